@@ -16,7 +16,7 @@ public class Purchase {
 	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.optString("productId");
-		mToken = o.optString("token", o.optString("purchaseToken"));
+		mToken = o.optString("purchaseToken");
 		mDeveloperPayload = o.optString("developerPayload");
 		mOriginalJson = jsonPurchaseInfo;
 		mSignature = signature;

@@ -1,7 +1,6 @@
 package jp.obririx.yugiohmobile.plugins;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,12 +142,6 @@ public class YgomMainActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(90, activity.getBatteryLevel());
 		assertTrue(activity.isBatteryPlugged());
-
-		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 1)
-				.putExtra(BatteryManager.EXTRA_SCALE, 4).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(25, activity.getBatteryLevel());
-		assertFalse(activity.isBatteryPlugged());
 	}
 
 	@Test

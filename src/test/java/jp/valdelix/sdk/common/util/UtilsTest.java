@@ -24,6 +24,7 @@ import java.util.List;
 
 import jp.valdelix.sdk.common.ValdelixConstsForSDK.SdkType;
 import jp.valdelix.sdk.common.ValdelixErrors.ErrorCode;
+import jp.valdelix.sdk.common.ValdelixListenerContainer;
 import jp.valdelix.sdk.common.ValdelixSettings;
 import jp.valdelix.sdk.common.adview.ValdelixAdViewOwn;
 
@@ -42,7 +43,7 @@ public class UtilsTest {
         ReflectionHelpers.setStaticField(ValdelixSettings.class, "udid", null);
         assertFalse(Utils.initCheckSDK(e -> failures.add(e.getErrorCode())));
         assertFalse(Utils.initCheck(e -> failures.add(e.getErrorCode()), (code, message, e) -> failures.add(e.getErrorCode())));
-        assertFalse(Utils.initCheck((code, message, e) -> failures.add(e.getErrorCode())));
+        assertFalse(Utils.initCheck(new ValdelixListenerContainer(null, null, null, (code, message, e) -> failures.add(e.getErrorCode()))));
         assertEquals(4, failures.size());
         for (ErrorCode code : failures) {
             assertEquals(ErrorCode.VALDELIX_NEED_TO_INITIALIZE, code);
