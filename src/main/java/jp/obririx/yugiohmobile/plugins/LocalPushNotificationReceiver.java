@@ -44,9 +44,9 @@ public class LocalPushNotificationReceiver extends BroadcastReceiver {
 		intentLauncher.addCategory(Intent.CATEGORY_LAUNCHER);
 		intentLauncher.setClassName(context.getPackageName(), YgomMainActivity.class.getName());
 		intentLauncher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		// Request code 0 with FLAG_CANCEL_CURRENT means all notifications share one launcher
-		// intent, recreated on each delivery.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentLauncher, PendingIntent.FLAG_CANCEL_CURRENT);
+		// Request code 0 means all notifications share one launcher intent, kept for the ones still
+		// shown.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentLauncher, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		PackageManager packageManager = context.getPackageManager();
 		ApplicationInfo appInfo = null;

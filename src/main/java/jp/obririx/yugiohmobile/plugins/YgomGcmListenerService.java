@@ -34,7 +34,7 @@ public class YgomGcmListenerService extends GcmListenerService {
 		intentLauncher.addCategory(Intent.CATEGORY_LAUNCHER);
 		intentLauncher.setClassName(context.getPackageName(), YgomMainActivity.class.getName());
 		intentLauncher.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentLauncher, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intentLauncher, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		PackageManager packageManager = context.getPackageManager();
 		ApplicationInfo appInfo = null;

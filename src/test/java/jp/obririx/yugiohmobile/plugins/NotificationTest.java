@@ -68,6 +68,7 @@ public class NotificationTest {
 		assertEquals(60000, alarm.getIntervalMs());
 		fireNextAlarm();
 		assertEquals("Ygom", shadowOf(notifications.getNotification(8)).getContentTitle().toString());
+		assertFalse(shadowOf(notifications.getNotification(7).contentIntent).isCanceled());
 	}
 
 	@Test
@@ -116,9 +117,11 @@ public class NotificationTest {
 		Notification notification = notifications.getAllNotifications().get(0);
 		assertEquals("Ygom", shadowOf(notification).getContentTitle().toString());
 		assertEquals("New event", shadowOf(notification).getContentText().toString());
+		Robolectric.buildService(YgomGcmListenerService.class, push).create().startCommand(0, 2);
+		assertFalse(shadowOf(notification.contentIntent).isCanceled());
 
 		YgomUtility.SetNotificationEnabled(false);
-		Robolectric.buildService(YgomGcmListenerService.class, push).create().startCommand(0, 2);
-		assertEquals(1, notifications.size());
+		Robolectric.buildService(YgomGcmListenerService.class, push).create().startCommand(0, 3);
+		assertEquals(2, notifications.size());
 	}
 }
