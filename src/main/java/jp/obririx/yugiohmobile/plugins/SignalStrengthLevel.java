@@ -134,17 +134,20 @@ public class SignalStrengthLevel {
     	Log.d("Ygom", signalStrength.toString());
         int level = 0;
         if (signalStrength.isGsm()) {
-        	// Any field beyond the end of the split string keeps its value of 0.
+        	// Any field beyond the end of the split string, or not a number, keeps its value of 0.
         	String[] spool = signalStrength.toString().split(" ");
         	int strength = 0, rsrp = 0, rssnr = 0;
-        	if( spool.length > LTE_SIGNAL_STRENGTH ){
-        		strength = Integer.parseInt(spool[LTE_SIGNAL_STRENGTH]);
-        		if( spool.length > LTE_RSRP ){
-        			rsrp = Integer.parseInt(spool[LTE_RSRP]);
-        			if( spool.length > LTE_RSSNR ){
-        				rssnr = Integer.parseInt(spool[LTE_RSSNR]);
+        	try {
+        		if( spool.length > LTE_SIGNAL_STRENGTH ){
+        			strength = Integer.parseInt(spool[LTE_SIGNAL_STRENGTH]);
+        			if( spool.length > LTE_RSRP ){
+        				rsrp = Integer.parseInt(spool[LTE_RSRP]);
+        				if( spool.length > LTE_RSSNR ){
+        					rssnr = Integer.parseInt(spool[LTE_RSSNR]);
+        				}
         			}
         		}
+        	} catch (NumberFormatException e) {
         	}
         	
             level = getLteLevel(strength,rsrp,rssnr);

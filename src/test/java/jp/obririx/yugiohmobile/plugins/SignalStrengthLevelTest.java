@@ -42,6 +42,8 @@ public class SignalStrengthLevelTest {
 		assertEquals(3, SignalStrengthLevel.getSignalStrengthLevel(oldLayout(true, 99, 9, "2147483647", "2147483647")));
 		// No LTE reading at all (0): the GSM ASU decides.
 		assertEquals(4, SignalStrengthLevel.getSignalStrengthLevel(oldLayout(true, 15, 99, "2147483647", "2147483647")));
+		// The platform's own layout has no number at those positions: they read as missing.
+		assertEquals(1, SignalStrengthLevel.getSignalStrengthLevel(reading(true, 15, 0, 0, 0, 0, 0, new SignalStrength().toString())));
 	}
 
 	@Test
