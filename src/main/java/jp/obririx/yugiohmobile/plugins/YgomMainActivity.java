@@ -154,6 +154,9 @@ public class YgomMainActivity extends UnityPlayerActivity implements IabBroadcas
 			}
 		} catch (Exception e) {
 		}
+		if (mIabBroadcastReceiver != null) {
+			unregisterReceiver(mIabBroadcastReceiver);
+		}
 
 		// A null helper also makes a pending setup callback stop without registering anything.
 		mHelper = null;
@@ -165,7 +168,7 @@ public class YgomMainActivity extends UnityPlayerActivity implements IabBroadcas
 		LogD("onActivityResult("+requestCode+","+resultCode+","+data+")");
 
 		// Pass on the activity result to the helper for handling
-		if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+		if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			// Not handled by IAB, so the super class handles it.
 			super.onActivityResult(requestCode, resultCode, data);
 		}

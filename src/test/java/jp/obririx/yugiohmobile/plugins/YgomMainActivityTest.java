@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -59,6 +60,8 @@ public class YgomMainActivityTest {
 		assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(BATTERY_AND_RSSI).isEmpty());
 		controller.resume();
 		assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(BATTERY_AND_RSSI).size());
+		// A result for another screen before billing is set up goes on to the player.
+		shadowOf(activity).callOnActivityResult(1, Activity.RESULT_OK, null);
 	}
 
 	@Test
