@@ -32,21 +32,21 @@ public class SignalStrengthLevel {
 		
 		// -1 marks an out-of-range value. Example: rsrp -100 is >= -105, so the level is 2.
 		if (rsrp >  RSRP_THRESH_STRICT[5]) levelRsrp = -1;
-	  	else  if (rsrp >= RSRP_THRESH_STRICT[4]) levelRsrp = 4;
-	  	else  if (rsrp >= RSRP_THRESH_STRICT[3]) levelRsrp = 3;
-	  	else  if (rsrp >= RSRP_THRESH_STRICT[2]) levelRsrp = 2;
-	  	else  if (rsrp >= RSRP_THRESH_STRICT[1]) levelRsrp = 1;
-	  	else  if (rsrp >= RSRP_THRESH_STRICT[0]) levelRsrp = 0;
+	  	else  if (rsrp >= RSRP_THRESH_STRICT[4]) levelRsrp = SS_GREAT;
+	  	else  if (rsrp >= RSRP_THRESH_STRICT[3]) levelRsrp = SS_GOOD;
+	  	else  if (rsrp >= RSRP_THRESH_STRICT[2]) levelRsrp = SS_MODERATE;
+	  	else  if (rsrp >= RSRP_THRESH_STRICT[1]) levelRsrp = SS_POOR;
+	  	else  if (rsrp >= RSRP_THRESH_STRICT[0]) levelRsrp = SS_NONE_OR_UNKNOWN;
 	  	else levelRsrp = -1;
 		
 	  	// Example: rssnr 50 is >= 45, giving 3. Together with rsrp -100 the result is min(3, 2) =
 	  	// 2.
 	  	if (rssnr > 300) levelRssnr = -1;
-	  	else if (rssnr >= 130) levelRssnr = 4;
-	  	else if (rssnr >= 45) levelRssnr = 3;
-	  	else if (rssnr >= 10) levelRssnr = 2;
-	  	else if (rssnr >= -30) levelRssnr = 1;
-	  	else if (rssnr >= -200) levelRssnr = 0;
+	  	else if (rssnr >= 130) levelRssnr = SS_GREAT;
+	  	else if (rssnr >= 45) levelRssnr = SS_GOOD;
+	  	else if (rssnr >= 10) levelRssnr = SS_MODERATE;
+	  	else if (rssnr >= -30) levelRssnr = SS_POOR;
+	  	else if (rssnr >= -200) levelRssnr = SS_NONE_OR_UNKNOWN;
 	  	else levelRssnr = -1;
     
 	  	// rsrpとrssnrの小さい方を返す
@@ -59,12 +59,12 @@ public class SignalStrengthLevel {
 	  	}
 	    
 	  	// 63を超える値は不明として扱う
-	    if (signalStrength > 63) levelStrength = 0;
-	    else if (signalStrength >= 12) levelStrength = 4;
-	    else if (signalStrength >= 8) levelStrength = 3;
-	    else if (signalStrength >= 5) levelStrength = 2;
-	    else if (signalStrength >= 0) levelStrength = 1;
-	    else levelStrength = 0;
+	    if (signalStrength > 63) levelStrength = SS_NONE_OR_UNKNOWN;
+	    else if (signalStrength >= 12) levelStrength = SS_GREAT;
+	    else if (signalStrength >= 8) levelStrength = SS_GOOD;
+	    else if (signalStrength >= 5) levelStrength = SS_MODERATE;
+	    else if (signalStrength >= 0) levelStrength = SS_POOR;
+	    else levelStrength = SS_NONE_OR_UNKNOWN;
 	    
 	    return levelStrength;
     }
@@ -90,18 +90,18 @@ public class SignalStrengthLevel {
         int levelDbm = 0;
         int levelEcio = 0;
         
-        if (cdmaDbm >= -75) levelDbm = 4;
-        else if (cdmaDbm >= -85) levelDbm = 3;
-        else if (cdmaDbm >= -95) levelDbm = 2;
-        else if (cdmaDbm >= -100) levelDbm = 1;
-        else levelDbm = 0;
+        if (cdmaDbm >= -75) levelDbm = SS_GREAT;
+        else if (cdmaDbm >= -85) levelDbm = SS_GOOD;
+        else if (cdmaDbm >= -95) levelDbm = SS_MODERATE;
+        else if (cdmaDbm >= -100) levelDbm = SS_POOR;
+        else levelDbm = SS_NONE_OR_UNKNOWN;
 
         // Ec/Io are in dB*10
-        if (cdmaEcio >= -90) levelEcio = 4;
-        else if (cdmaEcio >= -110) levelEcio = 3;
-        else if (cdmaEcio >= -130) levelEcio = 2;
-        else if (cdmaEcio >= -150) levelEcio = 1;
-        else levelEcio = 0;
+        if (cdmaEcio >= -90) levelEcio = SS_GREAT;
+        else if (cdmaEcio >= -110) levelEcio = SS_GOOD;
+        else if (cdmaEcio >= -130) levelEcio = SS_MODERATE;
+        else if (cdmaEcio >= -150) levelEcio = SS_POOR;
+        else levelEcio = SS_NONE_OR_UNKNOWN;
         
         // The weaker reading wins. For example, -90 dBm (2) with Ec/Io -100 (3) gives 2.
         return (levelDbm < levelEcio) ? levelDbm : levelEcio;
@@ -113,17 +113,17 @@ public class SignalStrengthLevel {
         int levelEvdoDbm = 0;
         int levelEvdoSnr = 0;
         
-        if (evdoDbm >= -65) levelEvdoDbm = 4;
-        else if (evdoDbm >= -75) levelEvdoDbm = 3;
-        else if (evdoDbm >= -90) levelEvdoDbm = 2;
-        else if (evdoDbm >= -105) levelEvdoDbm = 1;
-        else levelEvdoDbm = 0;
+        if (evdoDbm >= -65) levelEvdoDbm = SS_GREAT;
+        else if (evdoDbm >= -75) levelEvdoDbm = SS_GOOD;
+        else if (evdoDbm >= -90) levelEvdoDbm = SS_MODERATE;
+        else if (evdoDbm >= -105) levelEvdoDbm = SS_POOR;
+        else levelEvdoDbm = SS_NONE_OR_UNKNOWN;
 
-        if (evdoSnr >= 7) levelEvdoSnr = 4;
-        else if (evdoSnr >= 5) levelEvdoSnr = 3;
-        else if (evdoSnr >= 3) levelEvdoSnr = 2;
-        else if (evdoSnr >= 1) levelEvdoSnr = 1;
-        else levelEvdoSnr = 0;
+        if (evdoSnr >= 7) levelEvdoSnr = SS_GREAT;
+        else if (evdoSnr >= 5) levelEvdoSnr = SS_GOOD;
+        else if (evdoSnr >= 3) levelEvdoSnr = SS_MODERATE;
+        else if (evdoSnr >= 1) levelEvdoSnr = SS_POOR;
+        else levelEvdoSnr = SS_NONE_OR_UNKNOWN;
 
         // Same weaker-reading rule as CDMA.
         return (levelEvdoDbm < levelEvdoSnr) ? levelEvdoDbm : levelEvdoSnr;
