@@ -135,15 +135,15 @@ public class SignalStrengthLevel {
         int level = 0;
         if (signalStrength.isGsm()) {
         	// Any field beyond the end of the split string, or not a number, keeps its value of 0.
-        	String[] spool = signalStrength.toString().split(" ");
+        	String[] tokens = signalStrength.toString().split(" ");
         	int strength = 0, rsrp = 0, rssnr = 0;
         	try {
-        		if( spool.length > LTE_SIGNAL_STRENGTH ){
-        			strength = Integer.parseInt(spool[LTE_SIGNAL_STRENGTH]);
-        			if( spool.length > LTE_RSRP ){
-        				rsrp = Integer.parseInt(spool[LTE_RSRP]);
-        				if( spool.length > LTE_RSSNR ){
-        					rssnr = Integer.parseInt(spool[LTE_RSSNR]);
+        		if( tokens.length > LTE_SIGNAL_STRENGTH ){
+        			strength = Integer.parseInt(tokens[LTE_SIGNAL_STRENGTH]);
+        			if( tokens.length > LTE_RSRP ){
+        				rsrp = Integer.parseInt(tokens[LTE_RSRP]);
+        				if( tokens.length > LTE_RSSNR ){
+        					rssnr = Integer.parseInt(tokens[LTE_RSSNR]);
         				}
         			}
         		}
