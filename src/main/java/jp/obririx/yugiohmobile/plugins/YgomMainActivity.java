@@ -437,7 +437,7 @@ public class YgomMainActivity extends UnityPlayerActivity implements IabBroadcas
 				listener.onBuyFinished(result, null);
 			}
         } else {
-        	IabResult result = new IabResult(3, "Iab is not available.");
+        	IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Iab is not available.");
 			listener.onBuyFinished(result, null);
         }
     }
@@ -459,7 +459,7 @@ public class YgomMainActivity extends UnityPlayerActivity implements IabBroadcas
 				listener.onGetInventoryFinished(result, null);
 			}
     	} else {
-    		IabResult result = new IabResult(3, "Iab is not available.");
+    		IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Iab is not available.");
 			listener.onGetInventoryFinished(result, null);
     	}
     }
@@ -497,7 +497,7 @@ public class YgomMainActivity extends UnityPlayerActivity implements IabBroadcas
 				listener.onGetItemDetailsFinished(result, null);
 			}
     	} else {
-    		IabResult result = new IabResult(3, "Iab is not available.");
+    		IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Iab is not available.");
 			listener.onGetItemDetailsFinished(result, null);
     	}
     }
@@ -521,7 +521,7 @@ public class YgomMainActivity extends UnityPlayerActivity implements IabBroadcas
 				listener.onConsumeFinished(result, null);
 			}
     	} else {
-    		IabResult result = new IabResult(3, "Iab is not available.");
+    		IabResult result = new IabResult(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Iab is not available.");
 			listener.onConsumeFinished(result, null);
     	}
     }
