@@ -78,8 +78,7 @@ public class LocalPushNotification {
 		Intent i = new Intent(activity.getApplicationContext(), LocalPushNotificationReceiver.class);
 		i.putExtra("MESSAGE", intentType);
 		i.putExtra("PRIMARY_KEY", primaryKey);
-		PendingIntent sender = PendingIntent.getBroadcast(activity, primaryKey, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getBroadcast(activity, primaryKey, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public void Clear(){

@@ -673,9 +673,7 @@ public class YgomMainActivity extends UnityPlayerActivity implements IabBroadcas
 	 * Empty string when no MAC address is found, the same as when hashing fails.
 	 */
 	public static String getDeviceHash(String secretKey) {
-		String srcStr = getMacAddressString();
-		String hashStr = getHashStr(srcStr, secretKey);
-		return hashStr;
+		return getHashStr(getMacAddressString(), secretKey);
 	}
 	
 	public static String getDateFormat() {

@@ -405,7 +405,7 @@ public class Utils {
             // The & 0xff maps negative bytes to 0..255. Values below 16 get a leading zero so
             // every byte takes two characters; e.g. 0x0F gives "0f". Lowercase, unlike
             // toHexString.
-            j = ((int) b[i]) & 0xff;
+            j = b[i] & 0xff;
             if (j < 16) {
                 buf.append("0");
             }
@@ -435,7 +435,6 @@ public class Utils {
      */
     public static String getImpressionId() {
         // A random type 4 UUID in its 36-character dashed form, so each call gives a new ID.
-        String uuid = UUID.randomUUID().toString();
-        return uuid;
+        return UUID.randomUUID().toString();
     }
 }
